@@ -145,8 +145,8 @@ public class demo extends Cocos2dxActivity{
     }
     
     private void showProgress(boolean isshow){
-		if(isshow && !progbar.isShowing()){
-			progbar.show();
+		if(isshow){
+			if(!progbar.isShowing()) progbar.show();
 		}else{
 			progbar.dismiss();
 		}

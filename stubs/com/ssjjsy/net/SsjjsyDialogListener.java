@@ -1,0 +1,14 @@
+/* Stand-in for the platform SDK's login listener (not the real SDK). */
+package com.ssjjsy.net;
+
+import android.os.Bundle;
+
+public interface SsjjsyDialogListener {
+    void onComplete(Bundle values);
+
+    void onError(DialogError e);
+
+    void onCancel();
+
+    void onSsjjsyException(SsjjsyException e);
+}
