@@ -56,6 +56,12 @@ public class MyService extends Service {
         return START_STICKY;
     }
 
+    @Override
+    public void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     // 在下一个 beginTime 点整提醒, 之后每天同一时刻再提醒
     private void schedule(final String name) {
         final String beginTime = setting.getString(name, "");
