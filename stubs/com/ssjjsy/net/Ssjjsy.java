@@ -24,8 +24,6 @@ public class Ssjjsy {
     public SsjjsyDialogListener authorizeListener;
     /** the calls that only record: logs, the game centre, orders */
     public final List<String> calls = new ArrayList<String>();
-    /** billing always answers unpaid */
-    public boolean paid;
 
     public static void init(Context context, String clientId, String clientKey) {
         instance = new Ssjjsy();
@@ -65,8 +63,9 @@ public class Ssjjsy {
         listener.onSuccess();
     }
 
+    /** billing records the order and always answers unpaid */
     public void excharge(Activity activity, int count, String callbackInfo) {
-        calls.add("excharge " + count + " " + callbackInfo + (paid ? " paid" : " unpaid"));
+        calls.add("excharge " + count + " " + callbackInfo + " unpaid");
     }
 
     public void activityOpenLog(Activity activity) {
