@@ -96,6 +96,8 @@ public class DownloadActivity extends Activity {
 
     private APNUtil mAPNUtil; // 网络类型监视
 
+    private PowerManager.WakeLock mWakeLock;
+
     public static TelephonyManager mTelephonyManager;
 
     long mCurSizeCount = 0;  //当前解压或复制或下载的文件个数
@@ -117,6 +119,7 @@ public class DownloadActivity extends Activity {
     public static String channelId = "";  //渠道编号
 
     private String versionFileName = null;  // 版本文件路径
+    private Thread mInstallThread;  // 复制并解压资源的线程
     private Handler downloadhandler = new Handler() {
         public void handleMessage(Message msg) {
             if (!Thread.currentThread().isInterrupted()) {
@@ -184,7 +187,7 @@ public class DownloadActivity extends Activity {
 
     /**
      * Acquires a bright-screen wake lock so the device stays awake during the long copy and
-     * extraction.
+     * extraction. onDestroy releases it.
      */
     @SuppressLint("Wakelock")
 	@Override
@@ -202,7 +205,7 @@ public class DownloadActivity extends Activity {
         Ssjjsy.init(this, Config.CLIENT_ID, Config.CLIENT_KEY);
         // 保持屏幕不锁屏
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "BackLight");
+        mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "BackLight");
         mWakeLock.acquire();
 
         PackageManager packageManager = getPackageManager();
@@ -269,6 +272,12 @@ public class DownloadActivity extends Activity {
             getApplicationContext().startService(intent);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mWakeLock.isHeld()) mWakeLock.release();
     }
 
     // 检查网络状态
@@ -345,7 +354,7 @@ public class DownloadActivity extends Activity {
         @Override
         public void onCancelNormalUpdate() {
             Log.i(TAG, "VersionUpdateListener--------->onCancelNormalUpdate");
-            check_update_start();
+            SsjjsyLogin();
 
         }
 
@@ -462,9 +471,10 @@ public class DownloadActivity extends Activity {
 
     /**
      * Copies the bundled zip to external storage and extracts it on a worker thread. The UI hears
-     * of progress only through downloadhandler.
+     * of progress only through downloadhandler. While that thread runs, a further call does nothing.
      */
     private void ApkToSdcard(InputStream apkfile) {
+        if (mInstallThread != null && mInstallThread.isAlive()) return;
         Log.i(TAG, "ApkToSdcard");
         final InputStream f = apkfile;
         File targetFile = new File(this.mLocalFilePath);
@@ -503,7 +513,7 @@ public class DownloadActivity extends Activity {
         try {
             targetFile.createNewFile();
             final File targetFilefin = targetFile;
-            new Thread() {
+            mInstallThread = new Thread() {
                 public void run() {
                     try {
                         downloadhandler.sendEmptyMessage(5);
@@ -519,7 +529,8 @@ public class DownloadActivity extends Activity {
                         e.printStackTrace();
                     }
                 }
-            }.start();
+            };
+            mInstallThread.start();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -829,6 +840,7 @@ public class DownloadActivity extends Activity {
         } else {
             Log.i(TAG, "SsjjsyLogin------2");
             Toast.makeText(getApplicationContext(), "您已登录！", Toast.LENGTH_SHORT).show();
+            check_update_start();
             jumptomain(1);
         }
     }

@@ -50,6 +50,7 @@ public class demo extends Cocos2dxActivity{
     	
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK,"BackLight");
+        mWakeLock.setReferenceCounted(false);
         mWakeLock.acquire();
     	
     	mConnMgr=(ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -378,7 +379,8 @@ public class demo extends Cocos2dxActivity{
     @Override
     protected void onPause() {
         super.onPause();
-        // The isHeld check is needed because releasing a wake lock that is not held throws.
+        // The lock is not reference counted, so this one release undoes the acquires of onCreate
+        // and onResume.
         if (mWakeLock != null && mWakeLock.isHeld()) {
             mWakeLock.release();
         }

@@ -51,6 +51,10 @@ public class DemoTest {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertNotNull(demo.setting);
         assertNotNull(demo.mMainThreadhandler);
+        controller.pause();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        controller.resume();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         controller.pause().stop().restart().destroy();
         assertTrue(Plugin.getInstance().calls.containsAll(
                 Arrays.asList("onStart", "onResume", "onPause", "onStop", "onRestart", "onDestroy")));

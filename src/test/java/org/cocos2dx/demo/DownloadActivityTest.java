@@ -26,6 +26,7 @@ import com.ssjjsy.net.SsjjsyException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
@@ -37,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,7 +131,7 @@ public class DownloadActivityTest {
         activity.notify1.setText("");
         sdk.versionListener.onCancelNormalUpdate();
         assertEquals("正在加载帐号信息...", activity.notify1.getText().toString());
-        assertNull(sdk.authorizeListener);
+        assertNotNull(sdk.authorizeListener);
 
         int checks = Collections.frequency(sdk.calls, "activityOpenLog");
         sdk.versionListener.onNetWorkError();
@@ -173,7 +176,9 @@ public class DownloadActivityTest {
     @Test
     public void installThenLoginStartsGame() throws Exception {
         AppRun.mountStorage(100000);
-        DownloadActivity activity = Robolectric.setupActivity(DownloadActivity.class);
+        ActivityController<DownloadActivity> controller = Robolectric.buildActivity(DownloadActivity.class).setup();
+        DownloadActivity activity = controller.get();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         AppRun.idleUntil(() -> "正在加载帐号信息...".equals(activity.notify1.getText().toString()));
 
         assertEquals("1", installedVersion());
@@ -186,6 +191,40 @@ public class DownloadActivityTest {
         assertEquals(demo.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
         assertEquals("1.0.0", Cocos2dxHelper.version);
+        controller.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    // Job 6 when the SDK already holds the login: the install still runs, then the game starts.
+    @Test
+    public void alreadyLoggedInStillInstallsThenStartsGame() throws Exception {
+        AppRun.mountStorage(0);
+        DownloadActivity activity = Robolectric.setupActivity(DownloadActivity.class);
+        AppRun.mountStorage(100000);
+        Ssjjsy.getInstance().loggedIn = true;
+        activity.findViewById(R.id.loginbutton).performClick();
+        AppRun.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("1", installedVersion());
+    }
+
+    // Job 5 while the install thread runs: login asked again starts no second install.
+    @Test
+    public void loginAskedAgainDuringInstallStartsNoSecondInstall() throws Exception {
+        AppRun.mountStorage(100000);
+        synchronized (Looper.getMainLooper().getQueue()) { // holds the install thread at its first message
+            Robolectric.setupActivity(DownloadActivity.class);
+            Ssjjsy.getInstance().authorizeListener.onCancel();
+            for (int i = 0; i < 50 && installThreads() < 2; i++) {
+                Thread.sleep(20);
+            }
+            assertEquals(1, installThreads());
+        }
+        AppRun.idleUntil(() -> installThreads() == 0);
+    }
+
+    private static long installThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(
+                frame -> frame.getClassName().startsWith(DownloadActivity.class.getName() + "$") && frame.getMethodName().equals("run"))).count();
     }
 
     // Job 5's rules: an older local version is extracted again; an entry outside the folder is refused.
