@@ -11,12 +11,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.StatFs;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
@@ -217,21 +219,21 @@ public class DownloadActivity extends Activity {
         }
         // Views are looked up before check_network, because that call can reach the SDK callbacks
         // and login flow, which update these views.
-        downloadText = (TextView) findViewById(R.id.down_text);
-        pb = (ProgressBar) findViewById(R.id.down_pb);
-        notify = (TextView) findViewById(R.id.notify);
-        tv = (TextView) findViewById(R.id.tv);
-		deleteProgressBar = (ProgressBar) findViewById(R.id.progressBar1);
+        downloadText = findViewById(R.id.down_text);
+        pb = findViewById(R.id.down_pb);
+        notify = findViewById(R.id.notify);
+        tv = findViewById(R.id.tv);
+		deleteProgressBar = findViewById(R.id.progressBar1);
 		deleteProgressBar.setVisibility(View.INVISIBLE);
         findViewById(R.id.image_logo).setVisibility(View.INVISIBLE);
 
         this.mShowDialog = null;
         this.mAPNUtil = new APNUtil();
         this.mAPNUtil.setActivity(this);
-        notify1 = (TextView) findViewById(R.id.notify1);
+        notify1 = findViewById(R.id.notify1);
 
 		// 联运SDK
-		loginButton = (ImageButton) findViewById(R.id.loginbutton);
+		loginButton = findViewById(R.id.loginbutton);
 		loginButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -240,7 +242,7 @@ public class DownloadActivity extends Activity {
 		});
 		loginButton.setVisibility(View.INVISIBLE);
 		
-		deleteButton = (ImageButton) findViewById(R.id.deletebutton);
+		deleteButton = findViewById(R.id.deletebutton);
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -267,7 +269,7 @@ public class DownloadActivity extends Activity {
 		}
         if(!isServiceRunning){
         	Bundle _bundle = new Bundle();
-            _bundle.putInt("key", (-10));
+            _bundle.putInt("key", -10);
             intent.putExtra("bundle", _bundle);
             getApplicationContext().startService(intent);
         }
@@ -291,7 +293,7 @@ public class DownloadActivity extends Activity {
             ab.setMessage("连接失败，请设置网络后重试");
             ab.setPositiveButton("设置", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    Intent intent = new Intent("android.settings.SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_SETTINGS);
                     startActivityForResult(intent, 0);
                 }
             });
@@ -320,7 +322,7 @@ public class DownloadActivity extends Activity {
     private void regReceiver() {
         this.mIsReg = true;
         IntentFilter mFilter = new IntentFilter();
-        mFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         this.registerReceiver(this.mAPNUtil, mFilter);
     }
 
@@ -403,9 +405,9 @@ public class DownloadActivity extends Activity {
             rootpath.mkdir();
         }
         // 检查本地版本管理文件
-        String mVersionPath = mRootPath + "Resources/Version";
+        String versionPath = mRootPath + "Resources/Version";
 
-        File versionfile = new File(mVersionPath);
+        File versionfile = new File(versionPath);
 
         InputStream apkres = null;
         InputStream apkver = null;
@@ -476,7 +478,6 @@ public class DownloadActivity extends Activity {
     private void ApkToSdcard(InputStream apkfile) {
         if (mInstallThread != null && mInstallThread.isAlive()) return;
         Log.i(TAG, "ApkToSdcard");
-        final InputStream f = apkfile;
         File targetFile = new File(this.mLocalFilePath);
         // 如果已经存在则先删除。
         if (targetFile.exists())
@@ -484,7 +485,7 @@ public class DownloadActivity extends Activity {
 
         try {
             // available() on the asset stream is used as the package size for the space check.
-            final int filesize = f.available();
+            final int filesize = apkfile.available();
             File path = new File(SDPATH);
             StatFs stat = new StatFs(path.getPath());
             long blockSize = stat.getBlockSize();
@@ -512,15 +513,14 @@ public class DownloadActivity extends Activity {
 
         try {
             targetFile.createNewFile();
-            final File targetFilefin = targetFile;
             mInstallThread = new Thread() {
                 public void run() {
                     try {
                         downloadhandler.sendEmptyMessage(5);
-                        copyFileToSDcard(f, targetFilefin);
+                        copyFileToSDcard(apkfile, targetFile);
                         // Extraction starts only after the copy has fully finished and closed the
                         // target file.
-                        Unzip(targetFilefin, mRootPath);
+                        Unzip(targetFile, mRootPath);
 
                     } catch (ZipException e) {
                         e.printStackTrace();
@@ -549,7 +549,7 @@ public class DownloadActivity extends Activity {
     // 获取SD卡路径
     public static String getSDcardPath() {
         File sdDir = null;
-        boolean sdCardExist = Environment.getExternalStorageState().equals("mounted");
+        boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         Log.d("1111", "已经开始 获取sdcard路径");
         if (sdCardExist) {
             sdDir = Environment.getExternalStorageDirectory();
@@ -596,11 +596,8 @@ public class DownloadActivity extends Activity {
     private SsjjsyDialogListener listener = new SsjjsyDialogListener() {
         public void onComplete(Bundle values) {
             String username = values.getString("username");
-            values.getString("timestamp");
-            values.getString("signStr");
             String suid = values.getString("suid");
             String targetServerId = values.getString("targetServerId");
-            values.getString("comeFrom");
 
             if (suid != null && !suid.equals("")) {
                 String tmDevice = "" + Config.getIMEI();
@@ -665,7 +662,7 @@ public class DownloadActivity extends Activity {
 
         Intent intent = new Intent(this, demo.class);
         this.finish();
-        DownloadActivity.this.startActivity(intent);
+        startActivity(intent);
     }
 
     /**
@@ -678,7 +675,7 @@ public class DownloadActivity extends Activity {
      */
     public int Unzip(File zipFile, String folderPath) throws ZipException, IOException {
         ZipFile zfile = new ZipFile(zipFile);
-        Enumeration<?> zList = zfile.entries();
+        Enumeration<? extends ZipEntry> zList = zfile.entries();
 
         ZipEntry ze = null;
         byte[] buf = new byte[4096];
@@ -695,7 +692,7 @@ public class DownloadActivity extends Activity {
         while (zList.hasMoreElements()) {
 
 
-            ze = (ZipEntry) zList.nextElement();
+            ze = zList.nextElement();
             // Every entry is checked against the target folder, both by its raw name and by the
             // re-decoded name used for writing. Any entry resolving outside the folder aborts
             // extraction with a ZipException.
@@ -852,7 +849,7 @@ public class DownloadActivity extends Activity {
     public void deletealert() {
 		AlertDialog.Builder bld = new AlertDialog.Builder(this);
 		bld.setMessage("确认删除资源吗？");
-		bld.setPositiveButton("OK", new android.content.DialogInterface.OnClickListener() {
+		bld.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				deleteProgressBar.setVisibility(View.VISIBLE);
@@ -874,7 +871,7 @@ public class DownloadActivity extends Activity {
 			}
 		});
 		bld.setNegativeButton("CANCEL", null);
-		android.util.Log.d("delete resources", "Showing alert dialog: delete resource");
+		Log.d("delete resources", "Showing alert dialog: delete resource");
 		bld.create().show();
     }   
 
@@ -890,7 +887,7 @@ public class DownloadActivity extends Activity {
 			ab.setMessage("删除失败或资源文件不存在,即将进入重新安装");
 		}
 
-		ab.setNeutralButton("确定", new android.content.DialogInterface.OnClickListener() {
+		ab.setNeutralButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				check_update_start();
