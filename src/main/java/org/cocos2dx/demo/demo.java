@@ -80,9 +80,7 @@ public class demo extends Cocos2dxActivity{
 	    				}
 	    				break;
 	    			case 2://充值
-	    				int serverid=msg.arg1;
-	    				int paycount=msg.arg2;
-	    				onPayForGame(serverid,paycount);
+	    				onPayForGame(msg.arg1,msg.arg2);
 	    				break;
 	    			case 3://注销登录
 	    				Ssjjsy.getInstance().cleanLocalData(demo.this);
@@ -93,10 +91,9 @@ public class demo extends Cocos2dxActivity{
 	    				break;
 	    			// Config.SERVERID is set before initSdk because initSdk reads it back.
 	    			case 5://设置服务器id
-	    				final int serid=msg.arg1;
-	    				String SerID=Integer.toString(serid);
-	    				Config.SERVERID=SerID;
-	    				Ssjjsy.getInstance().setServerId(SerID);
+	    				String serverId=Integer.toString(msg.arg1);
+	    				Config.SERVERID=serverId;
+	    				Ssjjsy.getInstance().setServerId(serverId);
 	    				Ssjjsy.getInstance().loginServerLog(demo.this);
 	    				initSdk();
 	    				break;
@@ -104,8 +101,7 @@ public class demo extends Cocos2dxActivity{
 	    				onCheckNetwork();
 	    				break;
 	    			case 7:
-	    				final String message=(String)msg.obj;
-	    				onBackDialog(message);
+	    				onBackDialog((String)msg.obj);
 	    				break;
 	    			}
     			}
@@ -318,22 +314,22 @@ public class demo extends Cocos2dxActivity{
      */
     public static int onGetNetMode() 
     {
-		int n = -1;
+		int mode = -1;
 		NetworkInfo networkinfo = mConnMgr.getActiveNetworkInfo();
 
 		if (networkinfo != null) {
-			int i = networkinfo.getType();
+			int type = networkinfo.getType();
 			System.out.println("networkInfo.getExtraInfo() is " + networkinfo.getExtraInfo());
-			if (i == ConnectivityManager.TYPE_MOBILE) {
+			if (type == ConnectivityManager.TYPE_MOBILE) {
 				String extraInfo = networkinfo.getExtraInfo();
 				if (extraInfo != null && extraInfo.toLowerCase().equals("cmnet"))
-					n = 1;
+					mode = 1;
 				else
-					n = 2;
-			} else if (i == ConnectivityManager.TYPE_WIFI)
-				n = 3;
+					mode = 2;
+			} else if (type == ConnectivityManager.TYPE_WIFI)
+				mode = 3;
 		}
-		return n;
+		return mode;
     }
 	
 	public static void onCheckNetworkJNI(){
@@ -343,9 +339,9 @@ public class demo extends Cocos2dxActivity{
     
     
     private void jumptodownactivity(){
-		Intent intent001=new Intent(demo.this,DownloadActivity.class);
+		Intent intent=new Intent(demo.this,DownloadActivity.class);
 		finish();
-		startActivity(intent001);
+		startActivity(intent);
     }
 	
 	@Override
